@@ -9,12 +9,9 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 object Libbox {
-    var memoryLimit = false
-        private set
-    var setupOptions: SetupOptions? = null
-        private set
-    var stderrPath: String? = null
-        private set
+    private var memoryLimit = false
+    private var setupOptions: SetupOptions? = null
+    private var stderrPath: String? = null
 
     fun setMemoryLimit(enabled: Boolean) {
         memoryLimit = enabled
@@ -30,10 +27,10 @@ object Libbox {
 }
 
 class SetupOptions {
-    @JvmField var basePath = ""
-    @JvmField var workingPath = ""
-    @JvmField var tempPath = ""
-    @JvmField var fixAndroidStack = false
+    private var basePath = ""
+    private var workingPath = ""
+    private var tempPath = ""
+    private var fixAndroidStack = false
 
     fun setBasePath(value: String) { basePath = value }
     fun setWorkingPath(value: String) { workingPath = value }
