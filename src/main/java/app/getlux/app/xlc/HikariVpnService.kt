@@ -216,10 +216,19 @@ class HikariVpnService : VpnService(), PlatformInterface, CommandServerHandler {
                 return
             }
 
-            // The server is only stored after a successful start. Each failure path above closes
-            // its own server, so stopVpn never sees a half-started one.
-            commandServer = server
-            status = "Started"
+            // The server is only stored after a successful start, and only when no stop came in
+            // meanwhile. Each failure path above, and a stop during the start, closes its own
+            // server, so stopVpn never sees a half-started one.
+            val stopped = synchronized(this) {
+                if (status == "Starting") { commandServer = server; status = "Started" }
+                status != "Started"
+            }
+            if (stopped) {
+                try { server.closeService() } catch (_: Exception) {}
+                try { server.close(); Seq.destroyRef(server.refnum) } catch (_: Exception) {}
+                stopAndReset()
+                return
+            }
 
             // The notification is re-posted under the same id 1, which replaces the "connecting"
             // text.
@@ -239,8 +248,10 @@ class HikariVpnService : VpnService(), PlatformInterface, CommandServerHandler {
     private fun stopVpn() {
         // This makes repeat calls no-ops. stopSelf later triggers onDestroy, which calls back in
         // here, and the Stopping/Stopped guard stops that from running a second teardown.
-        if (status == "Stopped" || status == "Stopping") return
-        status = "Stopping"
+        synchronized(this) {
+            if (status == "Stopped" || status == "Stopping") return
+            status = "Stopping"
+        }
 
         // Teardown order is the network callback first, then the TUN fd, then the libbox service.
         // Last, the gomobile reference held for the server is released.
@@ -269,7 +280,8 @@ class HikariVpnService : VpnService(), PlatformInterface, CommandServerHandler {
     }
 
     /**
-     * This is the failure path during start. Status goes straight to Stopped so a later start
+     * This is the failure path during start, and the end of a start that a stop overtook. Any TUN
+     * that libbox opened is closed. Status goes straight to Stopped so a later start
      * command is accepted. Stopping the service is posted to the main thread because the caller
      * runs on an IO coroutine.
      */
@@ -281,6 +293,10 @@ class HikariVpnService : VpnService(), PlatformInterface, CommandServerHandler {
             networkCallback = null
         }
         interfaceListener = null
+        tunDescriptor?.let {
+            try { it.close() } catch (_: Exception) {}
+            tunDescriptor = null
+        }
         // 在主线程上结束前台服务
         CoroutineScope(Job() + Dispatchers.Main).launch {
             stopForeground(STOP_FOREGROUND_REMOVE)

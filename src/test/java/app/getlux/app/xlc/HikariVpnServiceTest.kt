@@ -45,6 +45,8 @@ import java.security.cert.Certificate
 import java.util.Collections
 import java.util.Date
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import javax.crypto.Cipher
 import javax.crypto.SecretKeyFactory
 import javax.crypto.spec.IvParameterSpec
@@ -58,6 +60,7 @@ class ShadowTunBuilder {
         val added = CopyOnWriteArrayList<String>()
         @Volatile var establishNull = false
         @Volatile var tun: ParcelFileDescriptor? = null
+        @Volatile var gate = CountDownLatch(0)
     }
 
     @RealObject lateinit var builder: VpnService.Builder
@@ -71,8 +74,11 @@ class ShadowTunBuilder {
     @Implementation fun addRoute(prefix: IpPrefix) = add("route $prefix")
     @Implementation fun excludeRoute(prefix: IpPrefix) = add("exclude $prefix")
     @Implementation fun addDisallowedApplication(packageName: String) = add("disallow $packageName")
-    @Implementation fun establish(): ParcelFileDescriptor? = if (establishNull) null else
-        ParcelFileDescriptor.open(File.createTempFile("tun", null), ParcelFileDescriptor.MODE_READ_WRITE).also { tun = it }
+    @Implementation fun establish(): ParcelFileDescriptor? {
+        gate.await(5, TimeUnit.SECONDS)
+        return if (establishNull) null else
+            ParcelFileDescriptor.open(File.createTempFile("tun", null), ParcelFileDescriptor.MODE_READ_WRITE).also { tun = it }
+    }
 }
 
 /** Records the sockets that the service protects from its own tunnel. */
@@ -252,6 +258,13 @@ class HikariVpnServiceTest {
         assertFalse(ShadowTunBuilder.tun!!.fileDescriptor.valid())
         assertTrue(shadowOf(service).isForegroundStopped && shadowOf(service).isStoppedBySelf)
         controller.destroy()
+        assertEquals("Stopped", HikariVpnService.status)
+        // A stop while the engine is still opening the TUN leaves neither the TUN nor the engine running.
+        ShadowTunBuilder.tun = null
+        ShadowTunBuilder.gate = CountDownLatch(1)
+        start().get().onRevoke()
+        ShadowTunBuilder.gate.countDown()
+        await { ShadowTunBuilder.tun?.fileDescriptor?.valid() == false || HikariVpnService.status == "Started" }
         assertEquals("Stopped", HikariVpnService.status)
     }
 
