@@ -113,7 +113,7 @@ class HikariVpnService : VpnService(), PlatformInterface, CommandServerHandler {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // This runs before every early return, so even the give-up path enters the foreground
         // before it removes the notification.
-        startForeground(1, buildNotification("正在连接…"))
+        startForeground(1, buildNotification(if (status == "Started") "已连接" else "正在连接…"))
 
         // crash loop 检测：VPN_START action 跳过检测
         if (intent?.action != "app.getlux.test.VPN_START") {
