@@ -634,7 +634,7 @@ class HikariVpnService : VpnService(), PlatformInterface, CommandServerHandler {
     private fun buildNotification(content: String): Notification {
         val b = NotificationCompat.Builder(this, "hikari_vpn")
         // 应用内的通知小图标资源
-        b.setSmallIcon(2131231061)
+        b.setSmallIcon(R.drawable.ic_vpn)
         b.setContentTitle(sessionNameLazy.value)
         b.setContentText(content)
         b.setPriority(Notification.PRIORITY_LOW)
