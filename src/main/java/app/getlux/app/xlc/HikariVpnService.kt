@@ -256,7 +256,7 @@ class HikariVpnService : VpnService(), PlatformInterface, CommandServerHandler {
         // Teardown order is the network callback first, then the TUN fd, then the libbox service.
         // Last, the gomobile reference held for the server is released.
         networkCallback?.let {
-            try { getConnectivityManager().unregisterNetworkCallback(it) } catch (_: Exception) {}
+            try { connectivityManager.unregisterNetworkCallback(it) } catch (_: Exception) {}
             networkCallback = null
         }
         interfaceListener = null
@@ -289,7 +289,7 @@ class HikariVpnService : VpnService(), PlatformInterface, CommandServerHandler {
         status = "Stopped"
         VpnTileService.updateTile(this)
         networkCallback?.let {
-            try { getConnectivityManager().unregisterNetworkCallback(it) } catch (_: Exception) {}
+            try { connectivityManager.unregisterNetworkCallback(it) } catch (_: Exception) {}
             networkCallback = null
         }
         interfaceListener = null
@@ -368,7 +368,7 @@ class HikariVpnService : VpnService(), PlatformInterface, CommandServerHandler {
     override fun openTun(options: TunOptions): Int {
         // prepare returns a consent intent when this app does not currently hold VPN permission.
         if (prepare(this) != null) throw IllegalStateException("missing VPN permission")
-        val builder = Builder().setSession(sessionNameLazy.value).setMtu(options.mtu)
+        val builder = Builder().setSession(sessionName).setMtu(options.mtu)
         if (Build.VERSION.SDK_INT >= 29) builder.setMetered(false)
 
         var addAddr = options.inet4Address
@@ -500,7 +500,7 @@ class HikariVpnService : VpnService(), PlatformInterface, CommandServerHandler {
         destinationAddress: String,
         destinationPort: Int
     ): ConnectionOwner {
-        val uid = getConnectivityManager().getConnectionOwnerUid(
+        val uid = connectivityManager.getConnectionOwnerUid(
             ipProtocol,
             InetSocketAddress(sourceAddress, sourcePort),
             InetSocketAddress(destinationAddress, destinationPort)
@@ -521,9 +521,9 @@ class HikariVpnService : VpnService(), PlatformInterface, CommandServerHandler {
 
     override fun getInterfaces(): NetworkInterfaceIterator {
         val networks = mutableListOf<io.nekohasekai.libbox.NetworkInterface>()
-        for (network in getConnectivityManager().allNetworks) {
-            val lp = getConnectivityManager().getLinkProperties(network) ?: continue
-            val nc = getConnectivityManager().getNetworkCapabilities(network) ?: continue
+        for (network in connectivityManager.allNetworks) {
+            val lp = connectivityManager.getLinkProperties(network) ?: continue
+            val nc = connectivityManager.getNetworkCapabilities(network) ?: continue
             // Networks whose interface Java cannot resolve by name are skipped.
             val jlink = try { NetworkInterface.getByName(lp.interfaceName) } catch (_: Exception) { continue } ?: continue
             val iface = io.nekohasekai.libbox.NetworkInterface()
@@ -568,7 +568,7 @@ class HikariVpnService : VpnService(), PlatformInterface, CommandServerHandler {
     private fun notifyCurrentInterfaceSync(listener: InterfaceUpdateListener) {
         // With no default network, link properties or interface name, nothing is reported.
         val network = defaultNetwork ?: return
-        val lp = getConnectivityManager().getLinkProperties(network) ?: return
+        val lp = connectivityManager.getLinkProperties(network) ?: return
         val ifaceName = lp.interfaceName ?: return
 
         // 重试获取 index，最多等 500ms（10次 * 50ms）
@@ -593,7 +593,7 @@ class HikariVpnService : VpnService(), PlatformInterface, CommandServerHandler {
         if (networkCallback != null) return
         // The active network is taken now, so openTun has one even before the callback first
         // fires.
-        defaultNetwork = getConnectivityManager().activeNetwork
+        defaultNetwork = connectivityManager.activeNetwork
         Log.d("HikariVPN", "startNetworkMonitoring: defaultNetwork=$defaultNetwork")
         val cb = object : ConnectivityManager.NetworkCallback() {
             override fun onAvailable(network: Network) {
@@ -615,9 +615,9 @@ class HikariVpnService : VpnService(), PlatformInterface, CommandServerHandler {
             // registerBestMatchingNetworkCallback exists only from API 31. Older releases use
             // requestNetwork.
             if (hasBestMatch) {
-                getConnectivityManager().registerBestMatchingNetworkCallback(request, cb, handler)
+                connectivityManager.registerBestMatchingNetworkCallback(request, cb, handler)
             } else {
-                getConnectivityManager().requestNetwork(request, cb, handler)
+                connectivityManager.requestNetwork(request, cb, handler)
             }
             networkCallback = cb
         } catch (e: Exception) {
@@ -625,9 +625,8 @@ class HikariVpnService : VpnService(), PlatformInterface, CommandServerHandler {
         }
     }
 
-    private val connectivityManagerLazy = lazy { getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager }
-    private fun getConnectivityManager() = connectivityManagerLazy.value
-    private val sessionNameLazy = lazy { "Hikari VPN" }
+    private val connectivityManager by lazy { getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager }
+    private val sessionName = "Hikari VPN"
 
     // ===================== 通知 =====================
 
@@ -635,7 +634,7 @@ class HikariVpnService : VpnService(), PlatformInterface, CommandServerHandler {
         val b = NotificationCompat.Builder(this, "hikari_vpn")
         // 应用内的通知小图标资源
         b.setSmallIcon(R.drawable.ic_vpn)
-        b.setContentTitle(sessionNameLazy.value)
+        b.setContentTitle(sessionName)
         b.setContentText(content)
         b.setPriority(Notification.PRIORITY_LOW)
         b.setOngoing(true)
