@@ -80,7 +80,7 @@ class HikariVpnService : VpnService(), PlatformInterface, CommandServerHandler {
     private var commandServer: CommandServer? = null
     private var tunDescriptor: android.os.ParcelFileDescriptor? = null
     private var interfaceListener: InterfaceUpdateListener? = null
-    private var networkCallback: android.net.ConnectivityManager.NetworkCallback? = null
+    private var networkCallback: ConnectivityManager.NetworkCallback? = null
     private var defaultNetwork: Network? = null
     private var libboxInitialized = false
 
@@ -507,7 +507,7 @@ class HikariVpnService : VpnService(), PlatformInterface, CommandServerHandler {
         )
         // -1 is the value returned when no owning UID is found.
         if (uid == -1) throw IllegalStateException("connection owner not found")
-        val owner = io.nekohasekai.libbox.ConnectionOwner()
+        val owner = ConnectionOwner()
         owner.setUserId(uid)
         val packages = try { packageManager.getPackagesForUid(uid) } catch (_: Exception) { null }
         if (!packages.isNullOrEmpty()) {
@@ -539,7 +539,7 @@ class HikariVpnService : VpnService(), PlatformInterface, CommandServerHandler {
             })
             // For IPv6, the address is rebuilt from its raw bytes to drop the scope suffix. For
             // example, "fe80::1%wlan0" with prefix 64 becomes "fe80::1/64".
-            val addrs = jlink.interfaceAddresses.map { "${if (it.address is Inet6Address) InetAddress.getByAddress(it.address.address).hostAddress else it.address.hostAddress}/${it.networkPrefixLength.toInt()}" }
+            val addrs = jlink.interfaceAddresses.map { "${if (it.address is Inet6Address) InetAddress.getByAddress(it.address.address).hostAddress else it.address.hostAddress}/${it.networkPrefixLength}" }
             iface.setAddresses(addrs.iterator().asStringIterator())
             iface.setDNSServer(lp.dnsServers.mapNotNull { it.hostAddress }.iterator().asStringIterator())
             networks.add(iface)
@@ -605,16 +605,15 @@ class HikariVpnService : VpnService(), PlatformInterface, CommandServerHandler {
         // NOT_VPN keeps this service's own tunnel from ever being chosen as the underlying
         // network.
         val request = android.net.NetworkRequest.Builder()
-            .addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
-            .addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)
-            .addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED)
+            .addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
+            .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            .addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED)
             .build()
         try {
             val handler = Handler(Looper.getMainLooper())
-            val hasBestMatch = android.os.Build.VERSION.SDK_INT >= 31
             // registerBestMatchingNetworkCallback exists only from API 31. Older releases use
             // requestNetwork.
-            if (hasBestMatch) {
+            if (Build.VERSION.SDK_INT >= 31) {
                 connectivityManager.registerBestMatchingNetworkCallback(request, cb, handler)
             } else {
                 connectivityManager.requestNetwork(request, cb, handler)
