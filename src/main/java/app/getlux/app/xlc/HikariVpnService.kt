@@ -13,6 +13,7 @@ import android.net.VpnService
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
+import android.os.Process
 import android.util.Base64
 import android.util.Log
 
@@ -369,7 +370,7 @@ class HikariVpnService : VpnService(), PlatformInterface, CommandServerHandler {
         // prepare returns a consent intent when this app does not currently hold VPN permission.
         if (prepare(this) != null) throw IllegalStateException("missing VPN permission")
         val builder = Builder().setSession(sessionName).setMtu(options.mtu)
-        if (Build.VERSION.SDK_INT >= 29) builder.setMetered(false)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) builder.setMetered(false)
 
         var addAddr = options.inet4Address
         while (addAddr.hasNext()) {
@@ -386,7 +387,7 @@ class HikariVpnService : VpnService(), PlatformInterface, CommandServerHandler {
             builder.addDnsServer(options.dnsServerAddress.value)
             // API 33 and later take IpPrefix routes and also allow excludeRoute. Older releases
             // use the precomputed route ranges instead.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 var ia = options.inet4RouteAddress
                 if (ia.hasNext()) {
                     while (ia.hasNext()) {
@@ -466,7 +467,7 @@ class HikariVpnService : VpnService(), PlatformInterface, CommandServerHandler {
      * From API 29 on, owners are looked up through getConnectionOwnerUid in findConnectionOwner,
      * so procfs is used only on older releases.
      */
-    override fun useProcFS(): Boolean = Build.VERSION.SDK_INT < 29
+    override fun useProcFS(): Boolean = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
     override fun writeDebugMessage(message: String) { Log.d("HikariVPN", message) }
     @OptIn(ExperimentalEncodingApi::class)
     override fun systemCertificates(): StringIterator {
@@ -505,8 +506,8 @@ class HikariVpnService : VpnService(), PlatformInterface, CommandServerHandler {
             InetSocketAddress(sourceAddress, sourcePort),
             InetSocketAddress(destinationAddress, destinationPort)
         )
-        // -1 is the value returned when no owning UID is found.
-        if (uid == -1) throw IllegalStateException("connection owner not found")
+        // INVALID_UID is returned when no owning UID is found.
+        if (uid == Process.INVALID_UID) throw IllegalStateException("connection owner not found")
         val owner = ConnectionOwner()
         owner.setUserId(uid)
         val packages = try { packageManager.getPackagesForUid(uid) } catch (_: Exception) { null }
@@ -613,7 +614,7 @@ class HikariVpnService : VpnService(), PlatformInterface, CommandServerHandler {
             val handler = Handler(Looper.getMainLooper())
             // registerBestMatchingNetworkCallback exists only from API 31. Older releases use
             // requestNetwork.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 connectivityManager.registerBestMatchingNetworkCallback(request, cb, handler)
             } else {
                 connectivityManager.requestNetwork(request, cb, handler)
