@@ -372,14 +372,14 @@ class HikariVpnService : VpnService(), PlatformInterface, CommandServerHandler {
         val builder = Builder().setSession(sessionName).setMtu(options.mtu)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) builder.setMetered(false)
 
-        var addAddr = options.inet4Address
-        while (addAddr.hasNext()) {
-            val pref = addAddr.next()
+        var addresses = options.inet4Address
+        while (addresses.hasNext()) {
+            val pref = addresses.next()
             builder.addAddress(pref.address(), pref.prefix())
         }
-        addAddr = options.inet6Address
-        while (addAddr.hasNext()) {
-            val pref = addAddr.next()
+        addresses = options.inet6Address
+        while (addresses.hasNext()) {
+            val pref = addresses.next()
             builder.addAddress(pref.address(), pref.prefix())
         }
 
