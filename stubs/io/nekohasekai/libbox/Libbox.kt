@@ -1,41 +1,25 @@
 // Stand-in for libbox, the Go proxy engine bound to Java by gomobile, which no registry serves and
 // whose native code cannot load on the JVM. It runs no proxy: CommandServer reads the config's tun
-// inbound, asks the platform for the TUN and follows the default interface, as the service expects
-// of the engine. Only the members that HikariVpnService calls or overrides are here.
+// inbound, asks the platform for the TUN and starts the default interface monitor, as the service
+// expects of the engine. Only the members that HikariVpnService calls or overrides are here.
 package io.nekohasekai.libbox
 
 import go.Seq
 import org.json.JSONArray
 import org.json.JSONObject
 
+/** With no Go runtime behind it, the engine's setup has nothing to configure. */
 object Libbox {
-    private var memoryLimit = false
-    private var setupOptions: SetupOptions? = null
-    private var stderrPath: String? = null
-
-    fun setMemoryLimit(enabled: Boolean) {
-        memoryLimit = enabled
-    }
-
-    fun setup(options: SetupOptions) {
-        setupOptions = options
-    }
-
-    fun redirectStderr(path: String) {
-        stderrPath = path
-    }
+    fun setMemoryLimit(enabled: Boolean) {}
+    fun setup(options: SetupOptions) {}
+    fun redirectStderr(path: String) {}
 }
 
 class SetupOptions {
-    private var basePath = ""
-    private var workingPath = ""
-    private var tempPath = ""
-    private var fixAndroidStack = false
-
-    fun setBasePath(value: String) { basePath = value }
-    fun setWorkingPath(value: String) { workingPath = value }
-    fun setTempPath(value: String) { tempPath = value }
-    fun setFixAndroidStack(value: Boolean) { fixAndroidStack = value }
+    fun setBasePath(value: String) {}
+    fun setWorkingPath(value: String) {}
+    fun setTempPath(value: String) {}
+    fun setFixAndroidStack(value: Boolean) {}
 }
 
 class OverrideOptions
@@ -71,11 +55,7 @@ interface PlatformInterface {
 class CommandServer(private val handler: CommandServerHandler, private val platform: PlatformInterface) {
     val refnum = Seq.incRef(this)
     private var started = false
-    private var tunFd = -1
     private var monitor: InterfaceUpdateListener? = null
-
-    /** The default interface as the platform last reported it. */
-    private var defaultInterface: Pair<String, Int>? = null
 
     fun start() {
         started = true
@@ -87,8 +67,8 @@ class CommandServer(private val handler: CommandServerHandler, private val platf
         closeService()
         val inbounds = JSONObject(config).optJSONArray("inbounds") ?: JSONArray()
         val tun = (0 until inbounds.length()).map { inbounds.getJSONObject(it) }.firstOrNull { it.optString("type") == "tun" }
-        if (tun != null) tunFd = platform.openTun(TunOptions(tun))
-        val listener = InterfaceUpdateListener { name, index, _, _ -> defaultInterface = name to index }
+        if (tun != null) platform.openTun(TunOptions(tun))
+        val listener = InterfaceUpdateListener { _, _, _, _ -> }
         monitor = listener
         platform.startDefaultInterfaceMonitor(listener)
     }
@@ -96,8 +76,6 @@ class CommandServer(private val handler: CommandServerHandler, private val platf
     fun closeService() {
         monitor?.let { platform.closeDefaultInterfaceMonitor(it) }
         monitor = null
-        defaultInterface = null
-        tunFd = -1
     }
 
     fun close() {
